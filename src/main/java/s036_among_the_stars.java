@@ -198,6 +198,7 @@ public class s036_among_the_stars extends PApplet {
 			innerAttractionRadiusSq = innerAttractionRadius * innerAttractionRadius;
 			outerAttractionRadiusSq = outerAttractionRadius * outerAttractionRadius;
 			index = random(0, 100000);
+			inverted = random(0, 1) > 0.9f;
 		}
 
 		public PVector attract(PVector element) {

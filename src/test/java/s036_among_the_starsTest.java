@@ -126,6 +126,7 @@ class s036_among_the_starsTest {
 		circle.outerAttractionRadiusSq = 80 * 80;
 		circle.innerAttraction = 5;
 		circle.outerAttraction = 5;
+		circle.inverted = false;
 		assertEquals(new PVector(), circle.attract(new PVector(10, 0)));
 		assertEquals(new PVector(), circle.attract(new PVector(90, 0)));
 		assertTrue(circle.attract(new PVector(35, 0)).x > 0);
