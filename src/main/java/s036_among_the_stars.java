@@ -159,11 +159,11 @@ public class s036_among_the_stars extends PApplet {
 
 		public PVector closestPointOnLine(PVector vA, PVector vB, PVector vPoint)
 		{
-			PVector vVector1 = PVector.sub(vPoint, vA);
-			PVector vVector2 = PVector.sub(vB, vA).normalize();
+			PVector vToPoint = PVector.sub(vPoint, vA);
+			PVector vDirection = PVector.sub(vB, vA).normalize();
 		  
 			float d = PVector.dist(vA, vB);
-			float t = PVector.dot(vVector2, vVector1);
+			float t = PVector.dot(vDirection, vToPoint);
 		  
 			// t is the projection length along the segment. It is clamped to the end points, so
 			// the closest point is always on the segment.
@@ -173,11 +173,9 @@ public class s036_among_the_stars extends PApplet {
 				return vB;
 			}
 		  
-			PVector vVector3 = PVector.mult(vVector2, t);
+			PVector vProjection = PVector.mult(vDirection, t);
 		  
-			PVector vClosestPoint = PVector.add(vA, vVector3);
-		  
-			return vClosestPoint;
+			return PVector.add(vA, vProjection);
 		}
 	}
 
