@@ -117,7 +117,7 @@ public class s036_among_the_stars extends PApplet {
 		float attractionRadius;
 		float attractionRadiusSq;
 		float attraction;
-		float index;
+		float noiseOffset;
 		boolean inverted;
 
 		AttractorLine() {
@@ -129,7 +129,7 @@ public class s036_among_the_stars extends PApplet {
 			attraction = random(0, 10);
 			attractionRadius = random(1, 500);
 			attractionRadiusSq = attractionRadius * attractionRadius;
-			index = random(0, 100000);
+			noiseOffset = random(0, 100000);
 			inverted = random(0, 1) > 0.9f;
 		}
 
@@ -147,8 +147,8 @@ public class s036_among_the_stars extends PApplet {
 			
 			// normalize falloff
 			float strength = attraction * pow(map(distance, 0, attractionRadius, 0, 1), 2f);
-			// The random index gives each attractor its own smoothly varying strength over time.
-			strength *= noise(index + frameCount * 0.01f);
+			// The random noise offset gives each attractor its own smoothly varying strength over time.
+			strength *= noise(noiseOffset + frameCount * 0.01f);
 			if (inverted) {
 				strength *= -1;
 			}
@@ -183,7 +183,7 @@ public class s036_among_the_stars extends PApplet {
 		PVector position;
 		float radiusTarget;
 		float innerAttraction, innerAttractionRadius, innerAttractionRadiusSq, outerAttraction, outerAttractionRadius, outerAttractionRadiusSq;
-		float index;
+		float noiseOffset;
 		boolean inverted;
 
 		AttractorCircle() {
@@ -195,7 +195,7 @@ public class s036_among_the_stars extends PApplet {
 			outerAttractionRadius = radiusTarget + random(0, 500);
 			innerAttractionRadiusSq = innerAttractionRadius * innerAttractionRadius;
 			outerAttractionRadiusSq = outerAttractionRadius * outerAttractionRadius;
-			index = random(0, 100000);
+			noiseOffset = random(0, 100000);
 			inverted = random(0, 1) > 0.9f;
 		}
 
@@ -224,7 +224,7 @@ public class s036_among_the_stars extends PApplet {
 			else {
 				strength = outerAttraction * pow(map(distance, radiusTarget, outerAttractionRadius, 0, 1), 2f);
 			}
-			strength *= noise(index + frameCount * 0.01f);
+			strength *= noise(noiseOffset + frameCount * 0.01f);
 			if (inverted) {
 				strength *= -1;
 			}
